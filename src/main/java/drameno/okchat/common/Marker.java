@@ -1,0 +1,7 @@
+package drameno.okchat.common;
+
+/**
+ * Marker interface.
+ */
+public interface Marker {
+}
