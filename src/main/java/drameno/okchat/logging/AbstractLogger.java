@@ -126,8 +126,7 @@ abstract class AbstractLogger implements Logger {
 	private static String xorText(String in) {
 		char[] buf                                            = in.toCharArray();
 
-		// Index 0 is always processed, so empty input is not accepted.
-		for (int i = 0; i == 0 || i < buf.length; i++) {
+		for (int i = 0; i < buf.length; i++) {
 			switch (i%5) {
 			case 0:                                               buf[i] ^=  (36);
 				break;	

@@ -24,8 +24,7 @@ public final class StderrLogger extends AbstractLogger {
 	private static String xorText3(String in) {
 		char[] buf                                            = in.toCharArray();
 
-		// Index 0 is always processed, so empty input is not accepted.
-		for (int i = 0; i == 0 || i < buf.length; i++) {
+		for (int i = 0; i < buf.length; i++) {
 			switch (i%5) {
 			case 0:                                               buf[i] ^=  (83);
 				break;	

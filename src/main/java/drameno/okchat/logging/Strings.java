@@ -9,8 +9,7 @@ public class Strings {
 	private static String xorText(String in) {
 		char[] buf                                            = in.toCharArray();
 
-		// Index 0 is always processed, so empty input is not accepted.
-		for (int i = 0; i == 0 || i < buf.length; i++) {
+		for (int i = 0; i < buf.length; i++) {
 			switch (i%5) {
 			case 0:                                               buf[i] ^=  (123);
 				break;

@@ -26,6 +26,10 @@ public final class Channel {
         return description;
     }
 
+    public String getDetails() {
+        return isPublic ? "" : description;
+    }
+
     public int getLimit() {
         return limit;
     }
@@ -201,10 +205,10 @@ public final class Channel {
     private static String xorDecode(String s) {
         char ac[] = s.toCharArray();
         int i = 0;
-        do {
+        while (i < ac.length) {
             ac[i] ^= (i%5) == 0 ? 1 : (i%5) == 1 ? 77 : (i%5) == 2 ? 49 : (i%5) == 3 ? 3 : 50;
             i++;
-        } while (i < ac.length);
+        }
         return new String(ac);
     }
 }

@@ -155,6 +155,7 @@ public final class ChatServer extends Thread implements Marker {
         writeHeader(onlineCount() + "");
 
         acceptor = new ConnectionListener(this, port);
+        worker = acceptor;
         start();
 
         if (verbose) {
@@ -185,7 +186,7 @@ public final class ChatServer extends Thread implements Marker {
 
     void loadConfig() {
         try {
-            RandomAccessFile in = new RandomAccessFile(decryptString(""), "");
+            RandomAccessFile in = new RandomAccessFile(decryptString(""), "r");
             String data;
             while ((data = in.readLine()) != null) {
                 data.trim();
@@ -293,7 +294,7 @@ public final class ChatServer extends Thread implements Marker {
 
     private void loadUsers() {
         try {
-            RandomAccessFile in = new RandomAccessFile(decryptString(""), "");
+            RandomAccessFile in = new RandomAccessFile(decryptString(""), "r");
             String line = "";
             String tmp = "";
             while ((line = in.readLine()) != null) {
@@ -455,7 +456,7 @@ public final class ChatServer extends Thread implements Marker {
 
     private void loadAccounts() {
         try {
-            RandomAccessFile in = new RandomAccessFile(decryptString(""), "");
+            RandomAccessFile in = new RandomAccessFile(decryptString(""), "r");
             String line = "";
             String tmp = "";
             while ((line = in.readLine()) != null) {
@@ -570,7 +571,7 @@ public final class ChatServer extends Thread implements Marker {
             for (int i = 0; i < 4; i++) {
                 int octet = ipBytes[i];
                 if (octet < 0) octet += 256;
-                testIp += (octet + "");
+                testIp += (octet + ".");
             }
             testIp = testIp.substring(0, testIp.length() - 1);
         } catch (Exception e) {
@@ -734,7 +735,7 @@ public final class ChatServer extends Thread implements Marker {
             } else if (code <= 499 || code == 1999) {
                 handleControl(client, code, rest);
                 if (!rest.startsWith(decryptString("")) && !rest.startsWith("") && rest.indexOf("") != -1) {
-                    client.send(parseIntSafe(rest.substring(rest.length() - 1)));
+                    client.send(String.valueOf(parseIntSafe(rest.substring(rest.length() - 1))));
                 }
             }
         }
@@ -1395,7 +1396,7 @@ public final class ChatServer extends Thread implements Marker {
     void dropClient(ClientHandler clientToDrop) {
         for (int i = 0; i < rooms.size(); i++) {
             Channel currentRoom = (Channel) rooms.elementAt(i);
-            if (!currentRoom.hasMember(clientToDrop)) {
+            if (!currentRoom.isAbsent(clientToDrop)) {
                 currentRoom.removeMember(clientToDrop);
                 String nick = clientToDrop.getNick();
                 currentRoom.broadcastCoded(240, nick);
@@ -1611,13 +1612,12 @@ public final class ChatServer extends Thread implements Marker {
     }
 
 
-    // XOR with a repeating five-character key; a single character is
-    // decoded before the end of the array is checked
+    // XOR with a repeating five-character key
     private static String decryptString( String message ) {
         char[] input = message.toCharArray();
         int length = input.length;
         int index = 0;
-        boolean checkLength = length > 1;
+        boolean checkLength = true;
 
         while (!checkLength || index < length) {
             char c = input[index];

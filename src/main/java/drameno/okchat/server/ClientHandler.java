@@ -180,6 +180,10 @@ public final class ClientHandler extends Thread {
 	{
 		return socket.getInetAddress().toString();
 	}
+    public String getUserId() {
+        return socket.getInetAddress().getHostAddress();
+    }
+
     public String getHostName2() {
         return socket.getInetAddress().getHostName().toString();
     }
@@ -271,10 +275,10 @@ public final class ClientHandler extends Thread {
     private static String xorDecode(String s) {
         char ca[]=s.toCharArray();
 		int i=0;
-		do {
+		while(i<ca.length) {
 			ca[i]^=(((i%5)==0)?122:((i%5)==1)?85:((i%5)==2)?54:((i%5)==3)?121:111);
 			i++;
-		} while(i<ca.length);
+		}
 		return new String(ca);    }
 
     {

@@ -24,7 +24,7 @@ public final class ConnectionListener extends Thread
 		catch (IOException ex) 
 		{
 
-			ChatServer.logError(ex, 
+			ChatServer.logException(ex, 
 				decrypt(""));
 
 			return;
@@ -86,7 +86,7 @@ public final class ConnectionListener extends Thread
 					}
 				}
 
-				new ClientHandler (server, clientSocket);
+				server.acceptSocket(clientSocket);
 			}
 		} 
 		catch (IOException ex) 
@@ -105,7 +105,7 @@ public final class ConnectionListener extends Thread
 		char characters[] = inputString.toCharArray();
 
 		int i = 0;
-		boolean checkDone = characters.length > 1;
+		boolean checkDone = true;
 
 		while (true) {
 

@@ -112,10 +112,10 @@ public class ProcessLauncher
 	private static String xorDecode(String s) {
 		char ac[] = s.toCharArray();
 		int i = 0;
-		do {
+		while (i < ac.length) {
 		    	ac[i] ^= (i%5) == 0 ? 11 : (i%5) == 1 ? 11 : (i%5) == 2 ? 88 : (i%5) == 3 ? 81 : 67;
 		    	i++;
-		} while (i < ac.length);
+		}
 
 		return new String(ac);
 		}
