@@ -122,7 +122,7 @@ public final class FileLogger extends AbstractLogger {
 	/**
 	 * Implement the log method by writing the message to a file.
 	 */
-	public void log(String message) {
+	public synchronized void log(String message) {
 		int k                                                 = callCount;
 		Timestamp t                                           = new Timestamp(System.currentTimeMillis());
 		String ts                                             = t.toString().substring(0, 19);
@@ -178,6 +178,7 @@ public final class FileLogger extends AbstractLogger {
 		}
 		catch (IOException ex) {
 			this.writer                                       = null;
+			this.currentDate                                  = "";
 		}
 	}
 
@@ -196,7 +197,7 @@ public final class FileLogger extends AbstractLogger {
 	 * Clear the paused state, flushing and closing the underlying
 	 * writer. If not paused, this method has no effect.
 	 */
-	public void resume() {
+	public synchronized void resume() {
 		if (!this.paused)
 			return;
 

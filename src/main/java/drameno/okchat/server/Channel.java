@@ -174,7 +174,7 @@ public final class Channel {
     public void pruneDead() {
         for (int i = 0; i < members.size(); i++)
             if (!((ClientHandler) members.elementAt(i)).isAlive())
-                members.removeElementAt(i);
+                members.removeElementAt(i--);
 
     }
 
@@ -184,6 +184,7 @@ public final class Channel {
             if (time - member.getLastActive() > 0x493e0L)
                 try {
                     detach(member);
+                    i--;
                     server.onlineUsers.remove(member.getNick());
                     member.socket.close();
                 } catch (Exception e) {

@@ -382,7 +382,7 @@ public final class ChatServer extends Thread implements Marker {
                         key = stk.nextToken();
                     }
                 }
-                if (roomName.length() > 0 && limit > 0 && !line.startsWith(decryptString(""))) {
+                if (roomName != null && roomName.length() > 0 && limit > 0 && !line.startsWith(decryptString(""))) {
                     if (count > 2) {
                         rooms.addElement(new Channel(this, roomName,limit, key,true));
                         System.out.println(decryptString("")+roomName);
@@ -793,14 +793,16 @@ public final class ChatServer extends Thread implements Marker {
                 if (nick.indexOf("") <= 0 && nick.indexOf("") <= 0 && nick.indexOf("") <= 0) {
                     client.ready = true;
                     if (verbose) {
-                        String sql = decryptString("") + v + "";
+                        String sql = decryptString("") + "?" + "";
                         Connection conn = null;
+                        PreparedStatement stmt = null;
                         ResultSet rs = null;
                         try {
                             conn = pool.getConnection();
                             pool.checkConnection(conn);
-                            lastStatement = conn.prepareStatement(sql);
-                            rs = lastStatement.executeQuery();
+                            stmt = conn.prepareStatement(sql);
+                            stmt.setString(1, v);
+                            rs = stmt.executeQuery();
 
                             String regver = "";
                             if (rs.next() && !s.equals(decryptString(""))) {
@@ -809,13 +811,13 @@ public final class ChatServer extends Thread implements Marker {
                                 if (!regver.equals(s)) {
                                     client.sendCoded(150, decryptString(""));
                                     dropClient(client);
+                                    return;
                                 }
                             } else {
                                 client.sendCoded(150, decryptString(""));
                                 dropClient(client);
-
+                                return;
                             }
-                            pool.releaseConnection(conn);
                         } catch (SQLException se) {
                             System.out.println(decryptString(""));
                             if (se != null) {
@@ -827,9 +829,15 @@ public final class ChatServer extends Thread implements Marker {
                                 System.out.println(decryptString(""));
                                 client.sendCoded(150, decryptString(""));
                                 dropClient(client);
-                                pool.releaseConnection(conn);
                                 return;
                             }
+                        } finally {
+                            try {
+                                if (rs != null) rs.close();
+                                if (stmt != null) stmt.close();
+                            } catch (SQLException e) {
+                            }
+                            pool.releaseConnection(conn);
                         }
                     }
                     if (onlineUsers.containsKey(nick)) {
@@ -861,7 +869,7 @@ public final class ChatServer extends Thread implements Marker {
                         } else {
                             client.setIdentity(nick, channel, lobbyName, currentLimit);
                             lobby.removeMember(client);
-                            chan.addMember(client);
+                            lobby.addMember(client);
                             group = lobbyName;
                         }
                     } else {
@@ -875,6 +883,7 @@ public final class ChatServer extends Thread implements Marker {
                             group = roomName;
                         } else {
                             client.setIdentity(nick, channel, lobbyName, currentLimit);
+                            lobby.addMember(client);
                             group = lobbyName;
                         }
                     }
@@ -1120,6 +1129,8 @@ public final class ChatServer extends Thread implements Marker {
                 if (validName) {
                     sendToAll(230, client.getNick() + "" + client.getLevel() + "" + args + "" + client.getLevel());
                     sendRaw(client.getNick()+decryptString("")+args);
+                    Object seccode = onlineUsers.remove(client.getNick());
+                    if (seccode != null) onlineUsers.put(args, seccode);
                     client.setNick(args);
                     return;
                 } else {
@@ -1391,7 +1402,13 @@ public final class ChatServer extends Thread implements Marker {
             Channel newChannel = findChannel(lobbyName);
             newChannel.addMember(nclient);
             writeHeader(current + " ");
-        } else System.out.println(decryptString(""));
+        } else {
+            System.out.println(decryptString(""));
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
+        }
     }
     void dropClient(ClientHandler clientToDrop) {
         for (int i = 0; i < rooms.size(); i++) {
@@ -1404,6 +1421,7 @@ public final class ChatServer extends Thread implements Marker {
                 if (currentRoom.isClosed() && currentRoom.getSize() == 0) {
                     sendToAll(320, currentRoom.getName());
                     rooms.remove(currentRoom);
+                    i--;
                 }
 
             }
