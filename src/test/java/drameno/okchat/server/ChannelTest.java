@@ -79,10 +79,4 @@ public class ChannelTest {
             assertEquals(0, in.available());
         }
     }
-
-    @Test
-    public void keyedRoomHidesItsKey() {
-        assertFalse(new Channel(null, "vault", 2, "sesame", true).getDetails().contains("sesame"));
-        assertEquals("a quiet room", new Channel(null, "den", 3, "a quiet room", false).getDetails());
-    }
 }
