@@ -51,7 +51,6 @@ public final class FileLogger extends AbstractLogger {
 	 * base directory.
 	 */
 	public void setSubdir(String subdir) {
-		String old                                            = this.subdir;
 		this.subdir                                           = subdir;
 	}
 
@@ -61,7 +60,6 @@ public final class FileLogger extends AbstractLogger {
 	}
 	
 	public void setBaseDir(String baseDir) {
-		String old                                            = this.baseDir;
 		this.baseDir                                          = baseDir;
 	}
 
@@ -81,7 +79,6 @@ public final class FileLogger extends AbstractLogger {
 	 * setSubdir method.
 	 */
 	public void setFilePrefix(String filePrefix) {
-		String old                                            = this.filePrefix;
 		this.filePrefix                                 	  = filePrefix;
 	}
 
@@ -98,7 +95,6 @@ public final class FileLogger extends AbstractLogger {
 	 * the filename.
 	 */
 	public void setFileSuffix(String fileSuffix) {
-		String old                                            = this.fileSuffix;
 		this.fileSuffix                                       = fileSuffix;
 	}
 
@@ -115,7 +111,6 @@ public final class FileLogger extends AbstractLogger {
 	 * before each log entry.
 	 */
 	public void setEcho(boolean echo) {
-		boolean old                                           = this.echo;
 		this.echo                                             = echo;
 	}
 
@@ -128,8 +123,7 @@ public final class FileLogger extends AbstractLogger {
 		String ts                                             = t.toString().substring(0, 19);
 		String td                                             = ts.substring(0, 10);
 
-		if (k == 0 && !this.currentDate.equals(td))
-			synchronized(this) {
+		if (k == 0 && !this.currentDate.equals(td)) {
 			this.closeWriter();
 			this.currentDate                                  = td;
 			this.openWriter();

@@ -3,9 +3,6 @@ package drameno.okchat.server;
 import java.util.Date;
 import java.util.Vector;
 
-// Referenced classes of package drameno.okchat.server:
-//            ChatServer, ClientHandler
-
 public final class Channel {
 
     public Channel(ChatServer p_server, String c_name, int p_limit, String p_descr, boolean p_ispublic) {
@@ -181,14 +178,14 @@ public final class Channel {
     public void expireIdle(long time, Date cutoff) {
         for (int i = 0; i < members.size(); i++) {
             ClientHandler member = (ClientHandler) members.elementAt(i);
-            if (time - member.getLastActive() > 0x493e0L)
+            if (time - member.getLastActive() > 300000L)
                 try {
                     detach(member);
                     i--;
                     server.onlineUsers.remove(member.getNick());
                     member.socket.close();
                 } catch (Exception e) {
-                    System.out.println(xorDecode("").concat(String.valueOf(String.valueOf(e))));
+                    System.out.println(xorDecode("").concat(String.valueOf(e)));
                 }
         }
 

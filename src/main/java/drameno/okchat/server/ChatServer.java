@@ -708,7 +708,7 @@ public final class ChatServer extends Thread implements Marker {
             int code = 0;
             String rest = "";
             cmd.trim();
-            int seperator = cmd.indexOf((int) ':');
+            int seperator = cmd.indexOf(':');
             if (seperator != -1) {
                 try {
                     code = Integer.parseInt(cmd.substring(0, seperator));
@@ -1063,8 +1063,7 @@ public final class ChatServer extends Thread implements Marker {
         rest.trim();
         String cmd = rest;
         String args = "";
-        int index = rest.indexOf((int) ' ');
-        boolean isStatus = false;
+        int index = rest.indexOf(' ');
         if (index != -1) {
             cmd = rest.substring(0, index);
             if (rest.length() < index + 2) args = "";
@@ -1072,21 +1071,18 @@ public final class ChatServer extends Thread implements Marker {
                 args = rest.substring(index + 1);
 
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             client.send(decryptString(""));
             client.send(decryptString(""));
             client.send(decryptString(""));
             client.send(decryptString(""));
             client.send(decryptString(""));
             client.send(decryptString(""));
-            isStatus = autoJoin;
-            if (!isStatus) client.send(decryptString(""));
+            if (!autoJoin) client.send(decryptString(""));
             client.send(decryptString(""));
             client.send(decryptString(""));
             client.send(decryptString(""));
-            isStatus = client.isHidden();
-            if (isStatus) {
+            if (client.isHidden()) {
                 client.send(decryptString(""));
                 client.send(decryptString(""));
                 client.send(decryptString(""));
@@ -1098,8 +1094,7 @@ public final class ChatServer extends Thread implements Marker {
                 client.send(decryptString(""));
                 client.send(decryptString(""));
             }
-            isStatus = client.isMuted();
-            if (isStatus) {
+            if (client.isMuted()) {
                 client.send(decryptString(""));
                 client.send(decryptString(""));
                 client.send(decryptString(""));
@@ -1117,15 +1112,12 @@ public final class ChatServer extends Thread implements Marker {
             return;
         }
         if(cmd.equals(decryptString(""))) {
-            isStatus = autoJoin;
-            if (!isStatus) {
+            if (!autoJoin) {
                 boolean validName = true;
                 String newNick = args;
                 if (findClient(newNick) != null) validName = false;
-                isStatus = newNick.length() == 0;
-                if (isStatus) validName = false;
-                isStatus = newNick.length() > 15;
-                if (isStatus) validName = false;
+                if (newNick.length() == 0) validName = false;
+                if (newNick.length() > 15) validName = false;
                 if (validName) {
                     sendToAll(230, client.getNick() + "" + client.getLevel() + "" + args + "" + client.getLevel());
                     sendRaw(client.getNick()+decryptString("")+args);
@@ -1139,8 +1131,7 @@ public final class ChatServer extends Thread implements Marker {
                 }
             }
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             long last = client.getLastMessage();
             long now = System.currentTimeMillis() - 30000;
             if (last < now || last == now) {
@@ -1155,29 +1146,25 @@ public final class ChatServer extends Thread implements Marker {
             }
             return;
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             Channel homeChannel = findChannel(client.getGroup());
             homeChannel.broadcast(decryptString("") + client.getNick() + " " + args);
             return;
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             Channel homeChannel = findChannel(client.getGroup());
             homeChannel.broadcastCoded(1999, cmd + args);
 
             return;
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             ClientHandler remoteClient = findClient(args);
             if (remoteClient != null) client.send(decryptString("") + remoteClient.getNick() + decryptString("") + remoteClient.getChannel() + decryptString("") + remoteClient.getGroup());
             else
                 client.sendCoded(420, decryptString("") + args);
             return;
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             // argument holds the room name and the key
             int pos = args.indexOf("");
             if (pos < 0) return;
@@ -1206,15 +1193,13 @@ public final class ChatServer extends Thread implements Marker {
                 }
             }
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             if (client.isHidden()) {
                 relayMessage(args, client);
                 return;
             }
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             StringTokenizer stk = new StringTokenizer(args, "");
             if (stk.countTokens() < 3 || stk.countTokens() > 3) return;
             String name = stk.nextToken();
@@ -1223,8 +1208,7 @@ public final class ChatServer extends Thread implements Marker {
             if (openString.equals(decryptString(""))) isPrivate = true;
             else isPrivate = false;
             String defaultDesc = stk.nextToken();
-            boolean joinAlso = client.isHidden();
-            if (joinAlso) {
+            if (client.isHidden()) {
                 registerUser(name, defaultDesc, isPrivate, client);
                 return;
             }
@@ -1251,80 +1235,69 @@ public final class ChatServer extends Thread implements Marker {
             }
             return;
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             if (client.isHidden()) {
                 removeUser(args, client);
             }
             return;
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             if (client.isHidden()) {
                 kickUser(args, client);
             }
             return;
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             if (client.isHidden()) {
                 broadcastTo(args, client, true);
             }
             return;
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             if (client.isHidden()) {
                 broadcastTo(args, client, false);
             }
             return;
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus ) {
+        if (cmd.equals(decryptString(""))) {
             if (client.isHidden()) {
                 broadcastLine(decryptString("") + args);
             }
             return;
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus ) {
+        if (cmd.equals(decryptString(""))) {
             if (client.isHidden()) {
                 sendToAll(610, args);
             }
             return;
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             if (client.isMuted()) {
                 // shutdown server
                 shutdown();
             }
             return;
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             if (client.isMuted()) {
                 addAlias(args);
             }
             return;
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             if (client.isMuted()) {
                 removeAlias(args);
             }
             return;
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             if (client.isMuted()) {
                 listAliases(client);
             }
             return;
         }
 
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             if (args.equals(adminName)) {
                 // a hidden admin
                 client.setHidden(true);
@@ -1334,8 +1307,7 @@ public final class ChatServer extends Thread implements Marker {
             }
             return;
         }
-        isStatus = cmd.equals(decryptString(""));
-        if (isStatus) {
+        if (cmd.equals(decryptString(""))) {
             for (int i = 0; i < this.allowedNames.size(); i++) {
                 if (args.equals(allowedNames.elementAt(i))) {
                     client.setHidden(true);
@@ -1346,8 +1318,7 @@ public final class ChatServer extends Thread implements Marker {
             }
             return;
         }
-        isStatus = cmd.startsWith("");
-        if (!isStatus) {
+        if (!cmd.startsWith("")) {
             try {
                 Channel currentRoom = findChannel(client.getGroup());
                 currentRoom.broadcast("" + client.getNick() + decryptString("") + rest);
@@ -1620,7 +1591,6 @@ public final class ChatServer extends Thread implements Marker {
         if (client.isMuted()) {
             client.send(decryptString(""));
             client.send(decryptString(""));
-            sessions.keys();
             for (Enumeration e = sessions.keys(); e.hasMoreElements(); ) {
                 String s = (String) e.nextElement();
                 Event ex = (Event) sessions.get(s);

@@ -25,9 +25,9 @@ public final class ClientHandler extends Thread {
             try {
                 client.close();
             } catch (IOException ee) {
-                System.out.println(xorDecode("").concat(String.valueOf(String.valueOf(ee))));
+                System.out.println(xorDecode("").concat(String.valueOf(ee)));
             }
-            System.out.println(xorDecode("").concat(String.valueOf(String.valueOf(e))));
+            System.out.println(xorDecode("").concat(String.valueOf(e)));
             return;
         }
         start();
@@ -48,7 +48,7 @@ public final class ClientHandler extends Thread {
                             break;
                         server.processCommand(msg, this);
                         if (server.isEnabled() && !msg.startsWith(xorDecode("")))
-                            server.sendRaw((new StringBuffer(String.valueOf(String.valueOf(nick)))).append("").append(group).append("").append(socket).append(xorDecode("")).append(msg).toString());
+                            server.sendRaw((new StringBuffer(String.valueOf(nick))).append("").append(group).append("").append(socket).append(xorDecode("")).append(msg).toString());
                         if (msg.length() > 12 && msg.startsWith(xorDecode("")))
                             lastMessage = System.currentTimeMillis();
                     } else if (length != 0) {
@@ -56,7 +56,7 @@ public final class ClientHandler extends Thread {
                     }
                 } catch (IOException ioe) {
                     break;
-                } catch (NullPointerException nullpointerexception) {
+                } catch (NullPointerException npe) {
                     break;
                 }
                 Thread.sleep(50L);
@@ -64,7 +64,7 @@ public final class ClientHandler extends Thread {
         } catch (Exception e) {
             // any failure ends the session; the connection is released below
         } finally {
-            System.out.println(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(new Date())))).append(xorDecode("")).append(nick).append(xorDecode("")).append(socket.getInetAddress().toString()))));
+            System.out.println((new StringBuffer(String.valueOf(new Date()))).append(xorDecode("")).append(nick).append(xorDecode("")).append(socket.getInetAddress().toString()).toString());
             if (flag == 0) {
                 if (!getNick().equals(xorDecode("")))
                     server.dropClient(this);
@@ -266,7 +266,7 @@ public final class ClientHandler extends Thread {
 		try {
 			return Integer.parseInt(i);
 		} catch (Exception e) {
-			System.out.println(xorDecode("").concat(String.valueOf(String.valueOf(e))));
+			System.out.println(xorDecode("").concat(String.valueOf(e)));
 			return 0;
 		}
 	}

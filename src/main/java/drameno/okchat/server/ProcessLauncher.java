@@ -12,8 +12,7 @@ public class ProcessLauncher
 	private ProcessLauncher(PrintStream output, InputStream input) {
 		outputStream = output;
 		inputStream = new BufferedReader(new InputStreamReader(input));
-		Thread thread1 = new Thread(this);
-		thread1.start();
+		new Thread(this).start();
 	}
 
 	public void run() {
@@ -50,7 +49,7 @@ public class ProcessLauncher
 				 System.err.println(xorDecode(""));
 				 return;
 			}
-			System.out.print((new StringBuffer(String.valueOf(String.valueOf(timeStamp())))).append(xorDecode("")).toString());
+			System.out.print((new StringBuffer(timeStamp())).append(xorDecode("")).toString());
 			k = 0;
 		}
 		boolean launchNow = false;
@@ -76,14 +75,13 @@ public class ProcessLauncher
 					 ProcessLauncher.launch(System.out, childProcess.getInputStream());
 					 ProcessLauncher.launch(System.err, childProcess.getErrorStream());
 					 int returnValue = childProcess.waitFor();
-					 System.out.println((new StringBuffer(String.valueOf(String.valueOf(timeStamp())))).append(xorDecode("")).append(returnValue).append("").toString());
-					 Thread.currentThread();
-					 Thread.sleep(20000L);  
+					 System.out.println((new StringBuffer(timeStamp())).append(xorDecode("")).append(returnValue).append("").toString());
+					 Thread.sleep(restartDelay);  
 					 launchNow = false;
 				 }
 				 else
 				 {
-					 System.out.println((new StringBuffer(String.valueOf(String.valueOf(timeStamp())))).append(xorDecode("")).toString());
+					 System.out.println((new StringBuffer(timeStamp())).append(xorDecode("")).toString());
 					 launchNow = true;
 				 }
 			  }
@@ -91,15 +89,15 @@ public class ProcessLauncher
 		} 
 		catch(IOException e) 
 		{
-			 System.err.println((new StringBuffer(String.valueOf(String.valueOf(timeStamp())))).append(xorDecode("")).append(e).append(xorDecode("")).toString());
+			 System.err.println((new StringBuffer(timeStamp())).append(xorDecode("")).append(e).append(xorDecode("")).toString());
 		} 
-		catch(InterruptedException interruptedexception)				
+		catch(InterruptedException e)				
 		 {
-			 System.err.println((new StringBuffer(String.valueOf(String.valueOf(timeStamp())))).append(xorDecode("")).append(interruptedexception).append(xorDecode("")).toString());
+			 System.err.println((new StringBuffer(timeStamp())).append(xorDecode("")).append(e).append(xorDecode("")).toString());
 		 } 
 		 finally 
 		 {
-			System.out.println((new StringBuffer(String.valueOf(String.valueOf(timeStamp())))).append(xorDecode("")).toString());
+			System.out.println((new StringBuffer(timeStamp())).append(xorDecode("")).toString());
 		 }
 
  }
