@@ -5,18 +5,18 @@ import java.util.Vector;
 
 public final class Channel {
 
-    public Channel(ChatServer p_server, String c_name, int p_limit, String p_descr, boolean p_ispublic) {
-        limit = p_limit;
+    public Channel(ChatServer p_server, String c_name, int p_number, String p_descr, boolean p_isprivate) {
+        number = p_number;
         closed = false;
         server = p_server;
         name = c_name;
         members = new Vector(10);
-        isPublic = p_ispublic;
+        isPrivate = p_isprivate;
         description = p_descr;
     }
 
-    public boolean isPublic() {
-        return isPublic;
+    public boolean isPrivate() {
+        return isPrivate;
     }
 
     public String getDescription() {
@@ -24,20 +24,20 @@ public final class Channel {
     }
 
     public String getDetails() {
-        return isPublic ? "" : description;
+        return isPrivate ? "" : description;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getNumber() {
+        return number;
     }
 
-    public void setLimit(int p_limit) {
-        limit = p_limit;
+    public void setNumber(int p_number) {
+        number = p_number;
     }
 
     public String getDelimiter() {
         String delim = "";
-        if (isPublic)
+        if (isPrivate)
             delim = xorDecode("");
         else
             delim = xorDecode("");
@@ -191,9 +191,9 @@ public final class Channel {
 
     }
 
-    private boolean isPublic;
+    private boolean isPrivate;
     private String description;
-    private int limit;
+    private int number;
     private String name;
     private Vector members;
     private ChatServer server;

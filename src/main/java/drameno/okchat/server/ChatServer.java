@@ -50,14 +50,14 @@ public final class ChatServer extends Thread implements Marker {
     private int minVersion = 10;
     private static String secret = decryptString("");
     private String serverTitle = decryptString("");
-    private int version = 1;
+    private int lastRoomNumber = 1;
     private boolean echoBack = false;
 
     // Database config
     private String dbUrl = decryptString("");
     private String dbUser = "";
     private File logFile;
-    int currentLimit = 0;
+    int currentLevel = 0;
     private String dbPassword = decryptString("");
     private String dbDriver = decryptString("");
     private boolean isPrivate;
@@ -364,7 +364,7 @@ public final class ChatServer extends Thread implements Marker {
             DataInputStream data = new DataInputStream(in);
             String line = "";
             while ((line = data.readLine()) != null) {
-                int limit = 0;
+                int number = 0;
                 line.trim();
                 String roomName = line;
                 String key = null;
@@ -372,33 +372,33 @@ public final class ChatServer extends Thread implements Marker {
                 if (line.length() > 0 && !line.startsWith(decryptString("")) && line.indexOf("") != -1 && !line.startsWith(" ")) {
                     StringTokenizer stk = new StringTokenizer(line, "");
                     count = stk.countTokens();
-                    String intString = stk.nextToken();
+                    String numberField = stk.nextToken();
                     roomName = null;
                     if (stk.hasMoreTokens()) {
                         roomName = stk.nextToken();
-                        limit = Integer.parseInt(intString);
+                        number = Integer.parseInt(numberField);
                     }
                     if (stk.hasMoreTokens()) {
                         key = stk.nextToken();
                     }
                 }
-                if (roomName != null && roomName.length() > 0 && limit > 0 && !line.startsWith(decryptString(""))) {
+                if (roomName != null && roomName.length() > 0 && number > 0 && !line.startsWith(decryptString(""))) {
                     if (count > 2) {
-                        rooms.addElement(new Channel(this, roomName,limit, key,true));
+                        rooms.addElement(new Channel(this, roomName,number, key,true));
                         System.out.println(decryptString("")+roomName);
                     } else {
-                        rooms.addElement(new Channel(this, roomName,limit,decryptString(""),false));
+                        rooms.addElement(new Channel(this, roomName,number,decryptString(""),false));
                         System.out.println(decryptString("")+roomName);
 
                     }
-                    version++;
+                    lastRoomNumber++;
                 }
-                if (limit == 1) {
+                if (number == 1) {
                     lobbyName = roomName;
                 }
 
             }
-            version--;
+            lastRoomNumber--;
             in.close();
             System.out.println(decryptString("")+lobbyName);
         } catch (IOException e) {
@@ -426,19 +426,19 @@ public final class ChatServer extends Thread implements Marker {
                             String s = stk.nextToken();
                             if (s.length() > 0) {
                                 StringTokenizer stk2 = new StringTokenizer(s, "");
-                                String limitField = stk2.nextToken();
-                                int limit=0;
+                                String numberField = stk2.nextToken();
+                                int number=0;
                                 String roomName = null;
                                 try {
-                                    limit = Integer.parseInt(limitField);
+                                    number = Integer.parseInt(numberField);
                                 } catch (Exception e) {
                                     System.out.println(decryptString(""));
                                 }
                                 if (stk2.hasMoreTokens()) {
                                     roomName = stk2.nextToken();
                                 }
-                                rooms.add(new Channel(this, roomName,limit, decryptString(""), false));
-                                version++;
+                                rooms.add(new Channel(this, roomName,number, decryptString(""), false));
+                                lastRoomNumber++;
                             }
                         }
                     }
@@ -520,7 +520,7 @@ public final class ChatServer extends Thread implements Marker {
         }
     }
 
-    public void relayMessage(String friendNick, ClientHandler client) {
+    public void locateUser(String friendNick, ClientHandler client) {
         if (friendNick == null || friendNick.length() == 0) {
             client.sendCoded(420, decryptString(""));
             return;
@@ -539,7 +539,7 @@ public final class ChatServer extends Thread implements Marker {
     }
 
     // create room
-    public synchronized void registerUser(String roomName, String key, boolean flag, ClientHandler client) { if (roomName == null || roomName.length() == 0) {
+    public synchronized void createRoom(String roomName, String key, boolean privateRoom, ClientHandler client) { if (roomName == null || roomName.length() == 0) {
             client.sendCoded(420, decryptString(""));
             return;
         }
@@ -547,11 +547,11 @@ public final class ChatServer extends Thread implements Marker {
             client.sendCoded(420, decryptString("")+roomName);
             return;
         }
-        Channel newRoom = new Channel(this, roomName,version + 1, key, flag);
-        ++version;
+        Channel newRoom = new Channel(this, roomName,lastRoomNumber + 1, key, privateRoom);
+        ++lastRoomNumber;
         if (client.isRegistered() && !client.isHidden()) newRoom.setClosed(true);
         rooms.addElement(newRoom);
-        if (flag) sendToAll(310, roomName + decryptString(""));
+        if (privateRoom) sendToAll(310, roomName + decryptString(""));
         else sendToAll(310, roomName + decryptString(""));
     }
 
@@ -595,7 +595,7 @@ public final class ChatServer extends Thread implements Marker {
     }
 
     // remove room
-    public synchronized void removeUser(String roomName, ClientHandler client) {
+    public synchronized void removeRoom(String roomName, ClientHandler client) {
         if (roomName == null || roomName.length() == 0) {
             client.sendCoded(420, decryptString(""));
             return;
@@ -628,49 +628,49 @@ public final class ChatServer extends Thread implements Marker {
     }
 
     // kicks a user from the server
-    public void kickUser(String roomName, ClientHandler client) {
-        if (roomName == null || roomName.length() == 0) {
+    public void kickUser(String nick, ClientHandler client) {
+        if (nick == null || nick.length() == 0) {
             client.sendCoded(420, decryptString(""));
             return;
         }
         StringBuffer sb = new StringBuffer(120/3);
         for (int i = 0; i < rooms.size(); i++) {
-            ClientHandler found = ((Channel) rooms.elementAt(i)).findMember(roomName);
+            ClientHandler found = ((Channel) rooms.elementAt(i)).findMember(nick);
             if (found != null) {
-                sendToAll(250, roomName);
+                sendToAll(250, nick);
                 found.sendCoded(150, decryptString(""));
                 sb.append(decryptString(""));
-                sb.append(roomName);
+                sb.append(nick);
                 sb.append(decryptString(""));
                 sendRaw(sb.toString());
-                onlineUsers.remove(roomName);
+                onlineUsers.remove(nick);
                 return;
             }
         }
-        client.sendCoded(420, decryptString("")+roomName);
+        client.sendCoded(420, decryptString("")+nick);
     }
 
-    public void broadcastTo(String roomName, ClientHandler client, boolean flag) {
-        if (roomName == null || roomName.length() == 0) {
+    public void broadcastTo(String nick, ClientHandler client, boolean flag) {
+        if (nick == null || nick.length() == 0) {
             client.sendCoded(420, decryptString(""));
             return;
         }
         StringBuffer sb = new StringBuffer(120/3);
         for (int i = 0; i < rooms.size(); i++) {
-            ClientHandler found = ((Channel) rooms.elementAt(i)).findMember(roomName);
+            ClientHandler found = ((Channel) rooms.elementAt(i)).findMember(nick);
             if (found != null) {
                 found.sendCoded(flag ? 350  : 360, " ");
                 if (flag) {
-                    client.sendCoded(420, decryptString("")+roomName);
+                    client.sendCoded(420, decryptString("")+nick);
                     sb.append(decryptString(""));
-                    sb.append(roomName);
+                    sb.append(nick);
                     sb.append(decryptString(""));
                     sendRaw(sb.toString());
 
                 } else {
-                    client.sendCoded(420, decryptString("")+roomName);
+                    client.sendCoded(420, decryptString("")+nick);
                     sb.append(decryptString(""));
-                    sb.append(roomName);
+                    sb.append(nick);
                     sb.append(decryptString(""));
                     sendRaw(sb.toString());
 
@@ -678,26 +678,26 @@ public final class ChatServer extends Thread implements Marker {
                 return;
             }
         }
-        client.sendCoded(420, decryptString("")+roomName);
+        client.sendCoded(420, decryptString("")+nick);
         return;
     }
 
     // used to ping user names
-    public int queryUser(String roomName, ClientHandler client) {
-        if (roomName == null || roomName.length() == 0) {
+    public int queryUser(String nick, ClientHandler client) {
+        if (nick == null || nick.length() == 0) {
             client.sendCoded(420, decryptString(""));
             return 0;
         }
         for (int i = 0; i < rooms.size(); i++) {
-            ClientHandler found = ((Channel) rooms.elementAt(i)).findMember(roomName);
+            ClientHandler found = ((Channel) rooms.elementAt(i)).findMember(nick);
             if (found != null) {
                 found.setRegistered(true);
                 found.sendCoded(420, decryptString(""));
-                client.sendCoded(420, decryptString("")+roomName);
+                client.sendCoded(420, decryptString("")+nick);
                 return 1;
             }
         }
-        client.sendCoded(420, decryptString("")+roomName);
+        client.sendCoded(420, decryptString("")+nick);
         return 0;
     }
 
@@ -756,12 +756,12 @@ public final class ChatServer extends Thread implements Marker {
                 String channel = stk.nextToken();
                 String group = stk.nextToken();
                 if (findChannel(group) == null) group = lobbyName;
-                String limitStr = stk.nextToken();
-                int limt = 0;
+                String roomNumberStr = stk.nextToken();
+                int roomNumber = 0;
                 try {
-                    limt = Integer.parseInt(limitStr);
+                    roomNumber = Integer.parseInt(roomNumberStr);
                 } catch (Exception e) {
-                    limt = 0;
+                    roomNumber = 0;
                 }
                 String version = stk.nextToken();
                 String seccode = stk.nextToken();
@@ -782,13 +782,13 @@ public final class ChatServer extends Thread implements Marker {
                     }
                 }
                 try {
-                    currentLimit = Integer.parseInt(seccode);
-                    client.level = currentLimit;
+                    currentLevel = Integer.parseInt(seccode);
+                    client.level = currentLevel;
 
                 } catch (Exception e) {
                     System.out.println(decryptString(""));
                     client.level = 0;
-                    currentLimit = 0;
+                    currentLevel = 0;
                 }
                 if (nick.indexOf("") <= 0 && nick.indexOf("") <= 0 && nick.indexOf("") <= 0) {
                     client.ready = true;
@@ -859,30 +859,29 @@ public final class ChatServer extends Thread implements Marker {
                         chan = findChannel(lobbyName);
                     }
                     Channel lobby = findChannel(lobbyName);
-                    Channel channel1 = findChannelByNumber(limt);
-                    if (channel1 == null) {
-                        if (chan != null && !chan.isPublic()) {
+                    Channel numberedRoom = findChannelByNumber(roomNumber);
+                    if (numberedRoom == null) {
+                        if (chan != null && !chan.isPrivate()) {
                             group = chan.getName();
-                            client.setIdentity(nick, channel, group, currentLimit);
+                            client.setIdentity(nick, channel, group, currentLevel);
                             lobby.removeMember(client);
                             chan.addMember(client);
                         } else {
-                            client.setIdentity(nick, channel, lobbyName, currentLimit);
+                            client.setIdentity(nick, channel, lobbyName, currentLevel);
                             lobby.removeMember(client);
                             lobby.addMember(client);
                             group = lobbyName;
                         }
                     } else {
                         // room given by number exists
-                        boolean isClosed = channel1.isPublic();
-                        String roomName = channel1.getName();
-                        if (!isClosed) {
-                            client.setIdentity(nick, channel, roomName, currentLimit);
+                        String roomName = numberedRoom.getName();
+                        if (!numberedRoom.isPrivate()) {
+                            client.setIdentity(nick, channel, roomName, currentLevel);
                             lobby.removeMember(client);
-                            channel1.addMember(client);
+                            numberedRoom.addMember(client);
                             group = roomName;
                         } else {
-                            client.setIdentity(nick, channel, lobbyName, currentLimit);
+                            client.setIdentity(nick, channel, lobbyName, currentLevel);
                             lobby.addMember(client);
                             group = lobbyName;
                         }
@@ -890,13 +889,13 @@ public final class ChatServer extends Thread implements Marker {
                     onlineUsers.put(nick, seccode);
                     client.sendCoded(100, nick + "" + group);
                     client.sendCoded(999, "" + onlineCount());
-                    client.setIdentity(nick, channel, group, currentLimit);
+                    client.setIdentity(nick, channel, group, currentLevel);
                     // send room and server message
                     client.sendCoded(1000, serverTitle + "" + decryptString(""));
                     for (int i = 0; i < rooms.size(); i++) {
                         Channel joinedRoom = (Channel) rooms.elementAt(i);
                         if (joinedRoom.getName().equals(group)) {
-                            joinedRoom.broadcastCoded(220, nick + "" + currentLimit);
+                            joinedRoom.broadcastCoded(220, nick + "" + currentLevel);
                             break;
                         }
                     }
@@ -1033,9 +1032,9 @@ public final class ChatServer extends Thread implements Marker {
     Channel findChannel(String name) {
         try {
             for (int i = 0; i < rooms.size(); i++) {
-                Channel z = (Channel) rooms.elementAt(i);
-                if (z.getName().equals(name)) {
-                    return z;
+                Channel chan = (Channel) rooms.elementAt(i);
+                if (chan.getName().equals(name)) {
+                    return chan;
                 }
             }
         } catch (Exception e) {
@@ -1046,9 +1045,9 @@ public final class ChatServer extends Thread implements Marker {
 
     Channel findChannelByNumber(int val) {
         for (int i = 0; i < rooms.size(); i++) {
-            Channel z = (Channel) rooms.elementAt(i);
-            if (z.getLimit() == val) {
-                return z;
+            Channel chan = (Channel) rooms.elementAt(i);
+            if (chan.getNumber() == val) {
+                return chan;
             }
         }
         return null;
@@ -1172,7 +1171,7 @@ public final class ChatServer extends Thread implements Marker {
             Channel currentRoom = findChannel(client.getGroup());
             Channel roomToJoin = findChannel(roomName);
             String givenkey = args.substring(pos + 1);
-            if (roomToJoin != null && roomToJoin.isPublic()) {
+            if (roomToJoin != null && roomToJoin.isPrivate()) {
                 if (!roomToJoin.getDescription().equals(givenkey)) {
                     client.sendCoded(900, decryptString(""));
                     return;
@@ -1195,7 +1194,7 @@ public final class ChatServer extends Thread implements Marker {
         }
         if (cmd.equals(decryptString(""))) {
             if (client.isHidden()) {
-                relayMessage(args, client);
+                locateUser(args, client);
                 return;
             }
         }
@@ -1209,11 +1208,11 @@ public final class ChatServer extends Thread implements Marker {
             else isPrivate = false;
             String defaultDesc = stk.nextToken();
             if (client.isHidden()) {
-                registerUser(name, defaultDesc, isPrivate, client);
+                createRoom(name, defaultDesc, isPrivate, client);
                 return;
             }
             else if (client.isRegistered()) {
-                registerUser(name, defaultDesc, isPrivate, client);
+                createRoom(name, defaultDesc, isPrivate, client);
                 Channel currentRoom = findChannel(client.getGroup());
                 Channel newRoom = findChannel(name);
                 if (currentRoom == null || newRoom == null) return;
@@ -1237,7 +1236,7 @@ public final class ChatServer extends Thread implements Marker {
         }
         if (cmd.equals(decryptString(""))) {
             if (client.isHidden()) {
-                removeUser(args, client);
+                removeRoom(args, client);
             }
             return;
         }
