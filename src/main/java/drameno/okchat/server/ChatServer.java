@@ -87,11 +87,11 @@ public final class ChatServer extends Thread implements Marker {
     private ConnectionPool pool;
     private static PreparedStatement lastStatement;
 
-    public Hashtable sessions = new Hashtable();
+    public Hashtable tempBans = new Hashtable();
 
     private int timeoutMinutes = 15;
 
-    public Hashtable aliases = new Hashtable();
+    public Hashtable bans = new Hashtable();
     public static int totalConnections;
 
     static {
@@ -282,7 +282,7 @@ public final class ChatServer extends Thread implements Marker {
         }
 
         System.out.println(decryptString(""));
-        loadAccounts();
+        loadBans();
         if (!usesDatabase) {
             loadRooms();
             loadUsers();
@@ -454,7 +454,7 @@ public final class ChatServer extends Thread implements Marker {
         }
     }
 
-    private void loadAccounts() {
+    private void loadBans() {
         try {
             RandomAccessFile in = new RandomAccessFile(decryptString(""), "r");
             String line = "";
@@ -475,8 +475,8 @@ public final class ChatServer extends Thread implements Marker {
                         try {
 
                             System.out.println(decryptString("")+tmp);
-                            Event session = new Event(tmp, decryptString(""), decryptString(""));
-                            aliases.put(session.source, session);
+                            Event ban = new Event(tmp, decryptString(""), decryptString(""));
+                            bans.put(ban.source, ban);
                         } catch (Exception e) {
                             System.out.println(decryptString("")+e);
                         }
@@ -506,7 +506,7 @@ public final class ChatServer extends Thread implements Marker {
                     System.out.println(decryptString("") + e.toString());
                 }
                 System.gc();
-                expireAliases();
+                expireTempBans();
                 Date now = new Date();
                 writeLog(now);
                 long ts = now.getTime();
@@ -1279,19 +1279,19 @@ public final class ChatServer extends Thread implements Marker {
         }
         if (cmd.equals(decryptString(""))) {
             if (client.isMuted()) {
-                addAlias(args);
+                banAddress(args);
             }
             return;
         }
         if (cmd.equals(decryptString(""))) {
             if (client.isMuted()) {
-                removeAlias(args);
+                kickAndBan(args);
             }
             return;
         }
         if (cmd.equals(decryptString(""))) {
             if (client.isMuted()) {
-                listAliases(client);
+                listTempBans(client);
             }
             return;
         }
@@ -1529,18 +1529,18 @@ public final class ChatServer extends Thread implements Marker {
         return enabled;
     }
 
-    public void addAlias(String nick) {
+    public void banAddress(String address) {
         try {
-            System.out.println(decryptString("")+nick);
-            Event session = new Event(nick, decryptString(""), decryptString(""));
-            sessions.put( session.source, session);
+            System.out.println(decryptString("")+address);
+            Event ban = new Event(address, decryptString(""), decryptString(""));
+            tempBans.put( ban.source, ban);
 
         } catch (Exception e) {
-            System.out.println(decryptString("")+nick+decryptString("")+e);
+            System.out.println(decryptString("")+address+decryptString("")+e);
         }
     }
 
-    public void removeAlias(String nick) {
+    public void kickAndBan(String nick) {
         ClientHandler found = null;
         StringBuffer sb = new StringBuffer(120/3);
 
@@ -1548,7 +1548,7 @@ public final class ChatServer extends Thread implements Marker {
             found = ((Channel) rooms.elementAt(i)).findMember(nick);
             if (found != null) {
                 System.out.println(decryptString("") + nick + " " + found.getUserId());
-                String alias = found.getUserId();
+                String address = found.getUserId();
                 sendToAll(250, nick);
                 found.sendCoded(150, decryptString(""));
                 sb.append(decryptString(""));
@@ -1558,8 +1558,8 @@ public final class ChatServer extends Thread implements Marker {
 
                 try {
                 System.out.println(decryptString("")+nick);
-                Event session = new Event(alias, decryptString(""), decryptString(""));
-                sessions.put( session.source, session);
+                Event ban = new Event(address, decryptString(""), decryptString(""));
+                tempBans.put( ban.source, ban);
 
                 } catch (Exception e) {
                     System.out.println(decryptString("")+nick+decryptString("")+e);
@@ -1571,28 +1571,28 @@ public final class ChatServer extends Thread implements Marker {
 
     }
 
-    public void expireAliases() {
+    public void expireTempBans() {
         long now = new Date().getTime();
-        Enumeration e = sessions.keys();
+        Enumeration e = tempBans.keys();
         while ( e.hasMoreElements() ) {
             String temp = (String) e.nextElement();
-            Event ex = (Event) sessions.get(temp);
+            Event ex = (Event) tempBans.get(temp);
             if (now - ex.timestamp > timeoutMinutes * 60000) {
-                sessions.remove( ex.source );
+                tempBans.remove( ex.source );
             }
         }
 
     }
 
-    public void listAliases(ClientHandler client) {
-        if (sessions.isEmpty()) return;
+    public void listTempBans(ClientHandler client) {
+        if (tempBans.isEmpty()) return;
 
         if (client.isMuted()) {
             client.send(decryptString(""));
             client.send(decryptString(""));
-            for (Enumeration e = sessions.keys(); e.hasMoreElements(); ) {
+            for (Enumeration e = tempBans.keys(); e.hasMoreElements(); ) {
                 String s = (String) e.nextElement();
-                Event ex = (Event) sessions.get(s);
+                Event ex = (Event) tempBans.get(s);
                 client.send(decryptString("")+ex.source);
             }
         }

@@ -52,16 +52,16 @@ public final class ConnectionListener extends Thread
 
 				clientSocket = serverSocket.accept();
 
-				boolean inSessions = this.server.sessions.get(clientSocket.getInetAddress().getHostAddress()) != null;
+				boolean tempBanned = this.server.tempBans.get(clientSocket.getInetAddress().getHostAddress()) != null;
 
 				if 
 				(
-					inSessions ||
+					tempBanned ||
 					flag != 0 ||
-					this.server.aliases.get(clientSocket.getInetAddress().getHostAddress()) != null
+					this.server.bans.get(clientSocket.getInetAddress().getHostAddress()) != null
 				) {
 
-					if (inSessions) 
+					if (tempBanned) 
 					{
 						System.out.println(decrypt("") + clientSocket.getInetAddress().getHostName());
 					} 
